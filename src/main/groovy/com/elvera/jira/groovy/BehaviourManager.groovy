@@ -1,0 +1,60 @@
+/*
+ * Declares the operations for managing behaviours: reading and saving the project and issue type
+ * mapping document, creating, fetching and deleting numbered configs, and resolving a Behaviour
+ * from a project and issue type, from an issue, or from an id. It also covers project and issue
+ * type name lookups, access to a GroovyClassLoader, and running a validator from XML text. Only
+ * the contract is given here, so the behaviour of each call depends on the implementing class.
+ */
+package com.elvera.jira.groovy
+
+import com.atlassian.jira.issue.Issue
+
+public interface BehaviourManager {
+    Node getMappings = null
+
+    String getMappingsAsXML(Node projectMappings)
+
+    boolean setMappings(Node requestMappings)
+
+    Map getAllConfigs()
+
+    Behaviour getBehaviourById(int configId)
+
+    Behaviour getBehaviour(Long projectId, Long issueTypeId, int configDefaultId, Long overrideId)
+
+    public Behaviour getBehaviour(Issue issue, int configDefaultId)
+
+    Node getConfigById(int configDefaultId)
+
+    void setConfig(int id, String xml)
+
+    void setConfig(int id, Node config)
+
+    int getConfigFor(Long projectId, Long issueTypeId)
+
+    boolean deleteConfig(int configId)
+
+    boolean deleteMapping(String projectName, String issueTypeName, Integer id)
+
+    Node deleteMapping(String projectName, String issueTypeName, Node thisConfig, Integer thisConfigId)
+
+    boolean createConfig(String name, String description)
+
+    Map getAllMappings()
+
+    String getProjectName(projectId)
+
+    String getIssueTypeName(String issueTypeId)
+
+    String getIssueTypeName(int issueTypeId)
+
+    GroovyClassLoader getGroovyClassLoader()
+
+    /**
+     * Both runValidator overloads take validator XML and return a Map. One takes a project name
+     * and the other a map of variables.
+     */
+    Map runValidator(String xml, String projectName)
+
+    Map runValidator(String xml, Map vars)
+}
