@@ -16,7 +16,7 @@ import org.ofbiz.core.entity.GenericValue
 class Issue {
     GenericValue genericValue
 
-    private static ComponentManager getCm() { ComponentManager.getInstance() }
+    protected static ComponentManager getCm() { ComponentManager.getInstance() }
 
     Long getId() { genericValue.id as Long }
 

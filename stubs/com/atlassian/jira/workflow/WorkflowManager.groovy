@@ -19,22 +19,22 @@ class JiraWorkflow {
 
 class WorkflowManager {
     Node data
-    Map<String, JiraWorkflow> workflows = [:]
+    Map<String, JiraWorkflow> byName = [:]
 
     WorkflowManager(Node data) {
         this.data = data
         data.'jira-workflow'.each { Node w ->
-            String xml = XmlUtil.serialize(w.workflow[0])
-            workflows[w.@name] = new JiraWorkflow(name: w.@name, descriptor: WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes('UTF-8'))))
+            String xml = WorkflowDescriptor.XML_HEADER + WorkflowDescriptor.DOCTYPE_DECL + XmlUtil.serialize(w.workflow[0]).replaceFirst(/^<\?xml[^>]*>/, '')
+            byName[w.@name] = new JiraWorkflow(name: w.@name, descriptor: WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes('UTF-8'))))
         }
     }
 
-    JiraWorkflow getWorkflow(String name) { workflows[name] }
+    JiraWorkflow getWorkflow(String name) { byName[name] }
 
     /** The workflow the project names, for every issue type. */
-    JiraWorkflow getWorkflow(Long projectId, String issueTypeId) { workflows[data.project.find { it.@id == projectId as String }?.@workflow] }
+    JiraWorkflow getWorkflow(Long projectId, String issueTypeId) { byName[data.project.find { it.@id == projectId as String }?.@workflow] }
 
     JiraWorkflow getWorkflow(Issue issue) { getWorkflow(issue.getProjectObject().getId(), issue.getIssueTypeObject()?.getId()) }
 
-    Collection<JiraWorkflow> getWorkflows() { workflows.values() }
+    Collection<JiraWorkflow> getWorkflows() { byName.values() }
 }
