@@ -49,7 +49,7 @@ class ComponentManager {
         [users, constants, customFields, roles, new ProjectManager(cm.data), new ProjectComponentManager(cm.data),
          new IssueManager(cm.data), new IssueFactory(), new FieldManager(cm.data, customFields),
          new FieldScreenRendererFactory(), new WorkflowManager(cm.data), new IssueTypeSchemeManager(constants),
-         new PropertiesManager(), new JiraAuthenticationContext(users.getUser(cm.data.@user)),
+         new PropertiesManager(cm.data), new JiraAuthenticationContext(users.getUser(cm.data.@user)),
          new CustomFieldValuePersister(cm.data), new StringConverter(), new GenericConfigManager(),
          new PermissionManager(), new WebResourceManager()].each { cm.register(it.getClass(), it) }
         Map userOptions = users.users.collectEntries { name, user -> [name, user.displayName] }

@@ -7,5 +7,8 @@ import com.opensymphony.module.propertyset.memory.MemoryPropertySet
 class PropertiesManager {
     PropertySet propertySet = new MemoryPropertySet()
 
-    PropertiesManager() { propertySet.init([:], [:]) }
+    PropertiesManager(Node data) {
+        propertySet.init([:], [:])
+        data.property.each { propertySet.setText(it.@key, it.text()) }
+    }
 }
