@@ -164,7 +164,7 @@ class ViewBehaviours extends IssueActionSupport {
             Node doc = behaviourManager.getMappings()
             Map params = request.getParameterMap()
             params.get("projects").each { p ->
-                if (params['issuetypes'][0] == '0') {
+                if ((params['issuetypes'] ?: ['0'])[0] == '0') {
                     doc = behaviourManager.deleteMapping(p, '0', doc, request.getParameter("behaviourId") as Integer)
                     Node projNode = new Node(doc, 'project', [pid: p, configuration: request.getParameter("behaviourId") ])
                     return projNode
@@ -227,13 +227,13 @@ class ViewBehaviours extends IssueActionSupport {
             String className = request.getParameter('clazz')
             String methodName = request.getParameter('methodName')
             String script = request.getParameter('script')
-            if (!((script as Boolean) ^ (className as Boolean))) {
+            if (!((script as boolean) ^ (className as boolean))) {
                 String errorMsg = 'Must enter a script or a class and method (or press Cancel)'
                 addError("clazz", errorMsg)
                 addError("script", errorMsg)
                 return
             }
-            if ((className as Boolean) ^ (methodName as Boolean)) {
+            if ((className as boolean) ^ (methodName as boolean)) {
                 if (!className) addError("clazz", "Please select a class.")
                 if (!methodName) addError("methodName", "Please select a method.")
             }
