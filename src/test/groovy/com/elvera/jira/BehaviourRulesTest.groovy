@@ -36,5 +36,6 @@ class BehaviourRulesTest extends StartedHost {
         bh.setConfig(1, '<config use-validator-plugin="true"/>')
         assert flagged('required', 2) == ['customfield_10008', 'fixVersions']
         assert flagged('required', 4) == []
+        assert flagged('required', -1) == []
     }
 }

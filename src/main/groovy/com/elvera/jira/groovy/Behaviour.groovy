@@ -398,8 +398,8 @@ class Behaviour {
      */
     List getWorkflowRequiredFields(Issue issue) {
         def list = []
-        // Without an action (0) there are no transition validators to read.
-        if (!actionId) return list
+        // Without an action (0 or -1) there are no transition validators to read.
+        if (!actionId || actionId == -1) return list
         WorkflowDescriptor descriptor = componentManager.getWorkflowManager().getWorkflow(issue).getDescriptor()
         descriptor.getAction(actionId).getValidators().each { ValidatorDescriptor validatorDescriptor ->
             if (validatorDescriptor.args['class.name'].endsWith('FieldsRequiredValidator')) {
