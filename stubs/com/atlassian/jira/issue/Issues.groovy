@@ -38,7 +38,11 @@ class Issue {
 
     List<GenericValue> getComponents() { genericValue.components.collect { cm.getProjectManager().getComponent(it as Long) } }
 
-    Object getCustomFieldValue(CustomField field) { field.getCustomFieldType().getValueFromIssue(field, this) }
+    /** A user picker's value is the user it names; other values are text. */
+    Object getCustomFieldValue(CustomField field) {
+        def value = field.getCustomFieldType().getValueFromIssue(field, this)
+        field.typeKey.endsWith(':userpicker') ? cm.getUserUtil().getUser(value) : value
+    }
 }
 
 class MutableIssue extends Issue {

@@ -1,5 +1,6 @@
 package com.elvera.jira
 
+import com.elvera.jira.groovy.Condition
 import org.junit.Test
 
 class AdminPagesTest extends StartedHost {
@@ -39,9 +40,10 @@ class AdminPagesTest extends StartedHost {
 
     @Test
     void addAndDeleteMappings() {
-        Map add = [Add: 'Add Mapping', behaviourId: '1', kount: '1']
+        Map add = [Add: 'Add Mapping', behaviourId: '1']
         assert page('Behaviours', add).contains('Please select a project.')
         assert page('Behaviours', add + [projects: '10000', issuetypes: ['1', '3']]) == 'redirect:Behaviours.jspa'
+        page('Behaviours', add + [projects: '10000', issuetypes: ['1', '3']])
         assert bh.getAllMappings()['1'] == [['10001': '0'], ['10000': '1'], ['10000': '3']]
         page('Behaviours', add + [projects: '10000', issuetypes: '0'])
         assert bh.getConfigsFor(10000L, 5L) == [1]
@@ -86,6 +88,7 @@ class AdminPagesTest extends StartedHost {
                 'Current user is Project lead', 'Current user is Current assignee', 'Current user is value of field: customfield_10000',
                 'Project role (Developers)', 'Current user is member of group from field: customfield_10009',
                 'For action: <b>Close Issue (2)</b>', 'For step: <b>In Progress (3)</b>']
+        assert new Condition(new Node(null, 'when', [role: '99999']), null).conditionAsString == 'Project role (Role not found)'
         page('EditBehaviour', [id: '1', updateBehaviour: 'true', fieldId: 'customfield_10010', kount: '0', deleteCondition: '0'])
         assert bh.getBehaviourById(1).fields[0].conditions.size() == 9
     }

@@ -1,12 +1,14 @@
 package com.elvera.jira
 
+import com.atlassian.jira.ComponentManager
+import com.atlassian.jira.user.util.UserManager
 import org.junit.Test
 
 class BehaviourRulesTest extends StartedHost {
 
     /** Field ids whose flag is set for the example issue (reporter sampleuser, assignee admin, status Open) and the action. */
-    List flagged(String flag, int action) {
-        bh.getBehaviour(10001L, 1L, action, 10000L).getValidators().findAll { k, v -> k != '__I18N__' && v[flag] == 'true' }.keySet().sort()
+    List flagged(String flag, int action, Long issueId = 10000L) {
+        bh.getBehaviour(10001L, 1L, action, issueId).getValidators().findAll { k, v -> k != '__I18N__' && v[flag] == 'true' }.keySet().sort()
     }
 
     @Test
@@ -26,6 +28,13 @@ class BehaviourRulesTest extends StartedHost {
             </config>''')
         assert flagged('hidden', -1) == ['assignee', 'customfield_10001', 'description', 'priority', 'reporter', 'versions']
         assert flagged('hidden', 2) == ['assignee', 'customfield_10001', 'environment', 'priority', 'reporter', 'summary', 'versions']
+        def context = ComponentManager.getInstance().getJiraAuthenticationContext()
+        context.user = ComponentManager.getComponentInstanceOfType(UserManager).getUser('sampleuser')
+        assert 'fixVersions' in flagged('hidden', -1)
+        context.user = null
+        assert flagged('hidden', -1) == ['customfield_10001', 'description']
+        ComponentManager.getInstance().getWorkflowManager().getWorkflow('classic').descriptor.getStep(1).metaAttributes['jira.status.id'] = '3'
+        assert 'description' in flagged('hidden', 0, null)
     }
 
     @Test

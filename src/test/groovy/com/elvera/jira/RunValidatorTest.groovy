@@ -27,6 +27,7 @@ class RunValidatorTest extends StartedHost {
         assert byIssue.summary == [helpText: '2 a', fieldType: 'com.atlassian.jira.issue.fields.OrderableField', displayName: 'Summary']
         assert byIssue.__I18N__['field.title.missing.value'] == 'This field is required.'
         assert bh.runValidator('summary', '{"pid":"10001","issuetype":"1","summary":"b"}').summary.helpText == 'null b'
+        assert bh.runValidator('summary', [pid: '10000', issuetype: '1']).keySet() == ['__I18N__'] as Set
     }
 
     @Test

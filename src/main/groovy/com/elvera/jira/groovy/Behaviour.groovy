@@ -113,7 +113,7 @@ class Behaviour {
             if (!issueExists) {
                 WorkflowDescriptor descriptor = componentManager.getWorkflowManager().getWorkflow(pid, issueTypeId as String).getDescriptor()
                 descriptor.getInitialActions().each { ActionDescriptor actionDescriptor ->
-                    b = n.'@step' == getLinkedStatusName(descriptor.getStep(actionDescriptor.getUnconditionalResult().getStep()))
+                    b = n.'@step' == actionDescriptor.getUnconditionalResult().getStep().toString()
                     return b
                 }
             } else if (actionId == -1 || !actionId) {//if actionId is not set, then lets just check the current status
@@ -135,7 +135,7 @@ class Behaviour {
         }
         if (n.'@group') {
             log.debug("must be in group: " + n.'@group')
-            return componentManager.getUserUtil().getGroupNamesForUser(currentUser.name)?.contains(n.'@group')
+            return currentUser && componentManager.getUserUtil().getGroupNamesForUser(currentUser.name)?.contains(n.'@group')
         }
         if (n.'@user') {
             log.debug("user must be user: " + n.'@user')
@@ -156,10 +156,10 @@ class Behaviour {
             log.debug("user must be equal to custom-field-user")
             CustomFieldManager customFieldManager = componentManager.getCustomFieldManager()
             CustomField customField = customFieldManager.getCustomFieldObjects(issue).find { CustomField cf -> cf.getId() == n.'@custom-field-user' }
-            // An anonymous user or an empty field fails the condition; otherwise the user name is
+            // An anonymous user or an empty field fails the condition; otherwise the user is
             // compared with the field's value.
             if (!currentUser || !issue.getCustomFieldValue(customField)) return false //anonymous or nothing set in field
-            return currentUser?.getName() == issue.getCustomFieldValue(customField)
+            return currentUser == issue.getCustomFieldValue(customField)
         }
         false
     }
@@ -508,8 +508,7 @@ class Behaviour {
 
     private String getLinkedStatusName(StepDescriptor stepDescriptor) {
         String statusId = stepDescriptor.getMetaAttributes().get("jira.status.id") as String
-        // Returns the "id" of the status named in the step's jira.status.id meta attribute, which
-        // the step check compares with @step.
+        // Returns the "id" of the status named in the step's jira.status.id meta attribute.
         String stepId = componentManager.getConstantsManager().getStatus(statusId).get("id") as String
         return stepId
     }

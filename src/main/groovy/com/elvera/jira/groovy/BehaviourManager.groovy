@@ -10,7 +10,7 @@ package com.elvera.jira.groovy
 import com.atlassian.jira.issue.Issue
 
 public interface BehaviourManager {
-    Node getMappings = null
+    Node getMappings()
 
     String getMappingsAsXML(Node projectMappings)
 

@@ -130,11 +130,11 @@ class BehaviourManagerImpl implements BehaviourManager {
         }
         Behaviour b = getBehaviour(pid, issueTypeId, actionId, null)
         // A return inside the each closure below ends only the current validator, so the remaining
-        // validators still run.
-        def rt = b.getValidators()
+        // validators still run. With no behaviour mapped, no validator runs.
+        def rt = b?.getValidators()
         def ret = [:]
         // Each entry is a map with "clazz", "methodName" and "script" keys.
-        List methods = b.getValidatorMethods(fieldName)
+        List methods = b?.getValidatorMethods(fieldName) ?: []
         methods.each({ Map tmp ->
             String clazzName = tmp["clazz"]
             String methodName = tmp["methodName"]

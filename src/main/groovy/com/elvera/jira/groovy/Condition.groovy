@@ -133,7 +133,7 @@ class Condition
             // The role attribute holds a numeric id parsed as a long, and the lookup runs as the
             // current authenticated user.
             ProjectRole projectRole = projectRoleService.getProjectRole(ComponentManager.getInstance().getJiraAuthenticationContext().getUser(), Long.parseLong(node.attribute('role')), errorCollection)
-            return "Project role (" + projectRole.getName() + ")"
+            return "Project role (" + (projectRole?.getName() ?: "Role not found") + ")"
         }
         else if (node.attribute('group'))
         {

@@ -48,9 +48,9 @@ class GroovyScriptLoader
 	static String getDigest(String classText)
 	{
 		MessageDigest md = MessageDigest.getInstance("MD5")
-		// The raw digest bytes become the key string through the default charset, so equal text
-		// always gives an equal key.
-		String digest = new String(md.digest(classText.getBytes()))
+		// The digest bytes become the key string as hex, so equal text always gives an equal key
+		// and different digests give different keys.
+		String digest = md.digest(classText.getBytes()).encodeHex().toString()
 		digest
 	}
 

@@ -171,7 +171,7 @@ class ViewBehaviours extends IssueActionSupport {
                 } else {
                     log.debug("Add config with issue types")
                     params['issuetypes'].each { issueTypeId ->
-                        doc = behaviourManager.deleteMapping(p, issueTypeId, doc, kount as Integer)
+                        doc = behaviourManager.deleteMapping(p, issueTypeId, doc, request.getParameter("behaviourId") as Integer)
                         Node projNode = doc.find { Node n -> n.'@pid' == p }
                         if (!projNode) {
                             projNode = new Node(doc, 'project', [pid: p])

@@ -41,9 +41,9 @@ abstract class FieldBehaviours extends Script
 
 	FormField getFieldByName(String name) {
 		String fieldName = b.getFieldIdByName()[name]
-		FormField field = getFieldById(fieldName)
+		FormField field = fieldName ? getFieldById(fieldName) : null
 		if (!field) {
-			field = getFieldById(ComponentManager.getInstance().getFieldManager().getField(name).getName())
+			field = getFieldById(ComponentManager.getInstance().getFieldManager().getField(name).getId())
 		}
 		return field
 	}
