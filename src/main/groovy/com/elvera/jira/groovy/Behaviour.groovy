@@ -221,9 +221,9 @@ class Behaviour {
 
     String getAsXML() {
         StringWriter writer = new StringWriter()
-        XmlNodePrinter xmlNodePrinted = new XmlNodePrinter(new PrintWriter(writer))
+        XmlNodePrinter xmlNodePrinter = new XmlNodePrinter(new PrintWriter(writer))
         // Only the first config is printed; an empty list throws here.
-        xmlNodePrinted.print(nodes.first())
+        xmlNodePrinter.print(nodes.first())
         writer.toString()
     }
 
@@ -506,7 +506,7 @@ class Behaviour {
         ((JiraAuthenticationContext) ComponentManager.getComponentInstanceOfType(JiraAuthenticationContext.class)).getI18nBean()
     }
 
-    private String getLinkedStatusName(StepDescriptor stepDescriptor) {
+    private String getLinkedStatusId(StepDescriptor stepDescriptor) {
         String statusId = stepDescriptor.getMetaAttributes().get("jira.status.id") as String
         // Returns the "id" of the status named in the step's jira.status.id meta attribute.
         String stepId = componentManager.getConstantsManager().getStatus(statusId).get("id") as String

@@ -20,11 +20,11 @@ public interface BehaviourManager {
 
     Behaviour getBehaviourById(int configId)
 
-    Behaviour getBehaviour(Long projectId, Long issueTypeId, int configDefaultId, Long overrideId)
+    Behaviour getBehaviour(Long projectId, Long issueTypeId, int actionId, Long issueId)
 
-    public Behaviour getBehaviour(Issue issue, int configDefaultId)
+    public Behaviour getBehaviour(Issue issue, int actionId)
 
-    Node getConfigById(int configDefaultId)
+    Node getConfigById(int configId)
 
     void setConfig(int id, String xml)
 
@@ -34,9 +34,9 @@ public interface BehaviourManager {
 
     boolean deleteConfig(int configId)
 
-    boolean deleteMapping(String projectName, String issueTypeName, Integer id)
+    boolean deleteMapping(String projectId, String issueTypeId, Integer configId)
 
-    Node deleteMapping(String projectName, String issueTypeName, Node thisConfig, Integer thisConfigId)
+    Node deleteMapping(String projectId, String issueTypeId, Node mappings, Integer configId)
 
     boolean createConfig(String name, String description)
 
@@ -51,10 +51,10 @@ public interface BehaviourManager {
     GroovyClassLoader getGroovyClassLoader()
 
     /**
-     * Both runValidator overloads take validator XML and return a Map. One takes a project name
-     * and the other a map of variables.
+     * Both runValidator overloads run the validators of the named field against the form and
+     * return a Map. One takes the form as JSON text and the other as a map.
      */
-    Map runValidator(String xml, String projectName)
+    Map runValidator(String fieldName, String form)
 
-    Map runValidator(String xml, Map vars)
+    Map runValidator(String fieldName, Map form)
 }

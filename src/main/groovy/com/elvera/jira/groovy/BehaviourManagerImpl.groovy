@@ -139,7 +139,7 @@ class BehaviourManagerImpl implements BehaviourManager {
             String clazzName = tmp["clazz"]
             String methodName = tmp["methodName"]
             String script = tmp["script"]
-            def myClass = null
+            def validator = null
             Class clsClass = null
             // An inline script is compiled from its text, and its run method is called whatever
             // methodName says.
@@ -152,18 +152,18 @@ class BehaviourManagerImpl implements BehaviourManager {
             }
             try {
                 if (clsClass) {
-                    myClass = clsClass.newInstance()
-                    MetaClass metaClazz = myClass.metaClass
+                    validator = clsClass.newInstance()
+                    MetaClass metaClazz = validator.metaClass
                     // These properties are injected before the validator method is invoked, so the
                     // method can read the behaviour, the changed field and the form.
-                    metaClazz.setProperty(myClass, "b", b)
-                    metaClazz.setProperty(myClass, "fieldChanged", fieldName)
-                    metaClazz.setProperty(myClass, "formContents", form)
+                    metaClazz.setProperty(validator, "b", b)
+                    metaClazz.setProperty(validator, "fieldChanged", fieldName)
+                    metaClazz.setProperty(validator, "formContents", form)
                     // The underlying issue is exposed only for action -1. It is non-null only when
                     // the form carried an issue id.
                     if (actionId == -1) {
                         log.debug(issue.class.getName())
-                        metaClazz.setProperty(myClass, "underlyingIssue", issue)
+                        metaClazz.setProperty(validator, "underlyingIssue", issue)
                     }
                 }
                 else {
@@ -182,18 +182,18 @@ class BehaviourManagerImpl implements BehaviourManager {
 
             MetaMethod method
             try {
-                method = myClass.metaClass.getMetaMethod(methodName, [] as Class[])
+                method = validator.metaClass.getMetaMethod(methodName, [] as Class[])
                 if (!method) {
                     log.error("Could not find method: ${methodName}")
                     return rt
                 }
-                method.invoke(myClass, [] as Object[])
+                method.invoke(validator, [] as Object[])
 
                 // toMap receives the map built so far, and its return value replaces ret. With two
                 // validators on one field, the second's toMap therefore gets the first one's
                 // output and builds on it.
-                method = myClass.metaClass.getMetaMethod("toMap", [Map.class] as Class[])
-                ret = method.invoke(myClass, [ret] as Object[])
+                method = validator.metaClass.getMetaMethod("toMap", [Map.class] as Class[])
+                ret = method.invoke(validator, [ret] as Object[])
             }
             catch (MissingPropertyException e) {
                 log.error("Found class ${clazzName} but could not find method ${methodName}", e)

@@ -8,7 +8,7 @@ public interface BehaviourStorage {
     public boolean setMappings(Node requestMappings)
     public Node getMappings()
     public Map getAllConfigs()
-    public Node getConfigById(int configDefaultId)
+    public Node getConfigById(int configId)
     public void setConfig(int id, Node config)
     public boolean deleteConfig(int configId)
     String getProjectMappingsAsText()

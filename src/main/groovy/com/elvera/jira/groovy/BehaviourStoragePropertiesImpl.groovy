@@ -41,8 +41,8 @@ class BehaviourStoragePropertiesImpl implements BehaviourStorage {
     {
         // A missing or empty property yields an empty "<Behaviours/>" root, so callers always get
         // a parseable Node.
-        def carRecords = pm.getPropertySet().getText("BehaviourMap") ?: "<Behaviours/>"
-        Node doc = new XmlParser().parseText(carRecords)
+        def mappingsText = pm.getPropertySet().getText("BehaviourMap") ?: "<Behaviours/>"
+        Node doc = new XmlParser().parseText(mappingsText)
         doc
     }
 
@@ -60,14 +60,14 @@ class BehaviourStoragePropertiesImpl implements BehaviourStorage {
         map
     }
 
-    public Node getConfigById(int configDefaultId) {
+    public Node getConfigById(int configId) {
         Node doc = null
         String txtProp = null
-        txtProp = pm.getPropertySet().getText("Behaviour_${configDefaultId}")
+        txtProp = pm.getPropertySet().getText("Behaviour_${configId}")
         // For a missing or empty config, the method logs an error and returns a default config
         // with both flags false instead of failing.
         if(!txtProp){
-            log.error("Behaviour ${configDefaultId} seems to have been deleted... please remove mappings")
+            log.error("Behaviour ${configId} seems to have been deleted... please remove mappings")
             txtProp = "<config use-validator-plugin=\"false\" validate-jira-requiredness=\"false\"/>"
         }
         doc = new XmlParser().parseText(txtProp)

@@ -50,7 +50,7 @@ class Sample extends FieldBehaviours {
 
     }
 
-    private List getAlLFields() {
+    private List getAllFields() {
         List rt = []
         (sysFields-"assignee").each { String sysFieldName ->  rt.add(getFieldById(sysFieldName))}
         custFields.each { String custFieldName ->  rt.add(getFieldByName(custFieldName))}
@@ -59,14 +59,14 @@ class Sample extends FieldBehaviours {
 
     void setEverythingWritable() {
         Boolean isAdmin = (getFieldById(fieldChanged).getFormValue() == "admin")
-        getAlLFields().each { FormField f ->
+        getAllFields().each { FormField f ->
             f.setReadOnly(!isAdmin)
         }
     }
 
     void setAllOptional() {
         if (getFieldById(fieldChanged).getFormValue() == 'sampleuser') {
-            getAlLFields().each { FormField f ->
+            getAllFields().each { FormField f ->
                 f.setRequired(false)
             }
         }
@@ -74,14 +74,14 @@ class Sample extends FieldBehaviours {
 
     void setEverythingVisible() {
         Boolean isMe = (getFieldById(fieldChanged).getFormValue() == "admin")
-        getAlLFields().each { FormField f ->
+        getAllFields().each { FormField f ->
             f.setHidden(!isMe)
         }
     }
 
     void setAllInError() {
         Boolean isMe = (getFieldById(fieldChanged).getFormValue() == "admin")
-        getAlLFields().each { FormField f ->
+        getAllFields().each { FormField f ->
             isMe ? f.clearError() : f.setError("This is a test error")
         }
     }
