@@ -47,9 +47,7 @@ public class AddCondition extends com.elvera.jira.groovy.ViewBehaviours
         // A cancelled submit skips all checks, so no error can block leaving the form.
         if(request.getParameter('Cancel')) return
 
-        String permType = null
-
-        permType = getType()
+        String permType = getType()
 
         SchemeType schemeType = schemeTypeManager.getSchemeType(permType)
         // Groovy truth makes both a null and an empty type count as missing, but only when

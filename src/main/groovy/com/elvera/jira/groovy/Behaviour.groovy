@@ -16,7 +16,6 @@ import com.atlassian.jira.bc.projectroles.ProjectRoleService
 import com.atlassian.jira.issue.CustomFieldManager
 import com.atlassian.jira.issue.Issue
 import com.atlassian.jira.issue.IssueFactory
-import com.atlassian.jira.issue.IssueManager
 import com.atlassian.jira.issue.MutableIssue
 import com.atlassian.jira.issue.fields.CustomField
 import com.atlassian.jira.issue.fields.FieldManager
@@ -228,8 +227,6 @@ class Behaviour {
     }
 
     Map getValidatorsFromIssueId() {
-        IssueManager issueManager = componentManager.getIssueManager()
-        Issue issueObject = issueManager.getIssueObject(issueId)
         // getValidators loads the issue itself through initIssue.
         getValidators()
     }
@@ -241,9 +238,8 @@ class Behaviour {
             // A role name that is not numeric makes the cast throw, which the catch below turns
             // into false.
             ProjectRole projectRole = projectRoleService.getProjectRole(user, roleName as Long, errorCollection)
-            ProjectRoleActors myRole = null
             // Actors are read on behalf of an administrator rather than the checked user.
-            myRole = projectRoleService.getProjectRoleActors(getAnyAdminUser(), projectRole, project, errorCollection)
+            ProjectRoleActors myRole = projectRoleService.getProjectRoleActors(getAnyAdminUser(), projectRole, project, errorCollection)
             log.debug("user ${user} must be in role ${roleName}")
             // The user qualifies through a user actor or through a group actor of the role.
             return myRole?.getRoleActorsByType(UserRoleActorFactory.TYPE)?.any {it.contains(user)} || myRole?.getRoleActorsByType(GroupRoleActorFactory.TYPE)?.any {it.contains(user)}
@@ -373,14 +369,13 @@ class Behaviour {
         if (issue) return
         if (issueId)
             return issue = componentManager.getIssueManager().getIssueObject(issueId)
-        IssueType issueType = null
         IssueFactory issueFactory = componentManager.getIssueFactory()
         MutableIssue newIssue = issueFactory.getIssue()
         newIssue.setProject(projectManager.getProject(pid))
         IssueTypeSchemeManager itsm = componentManager.getComponentInstanceOfType(IssueTypeSchemeManager.class)
         // Issue type ids are strings, so each is parsed to compare with issueTypeId; a type not in
         // the project's scheme leaves issue null.
-        issueType = itsm.getIssueTypesForProject(projectManager.getProject(pid)).find { IssueType type -> Integer.parseInt(type.getId()) == issueTypeId }
+        IssueType issueType = itsm.getIssueTypesForProject(projectManager.getProject(pid)).find { IssueType type -> Integer.parseInt(type.getId()) == issueTypeId }
         if (!issueType) {
             log.warn("Invalid issue type")
             return null
@@ -509,7 +504,6 @@ class Behaviour {
     private String getLinkedStatusId(StepDescriptor stepDescriptor) {
         String statusId = stepDescriptor.getMetaAttributes().get("jira.status.id") as String
         // Returns the "id" of the status named in the step's jira.status.id meta attribute.
-        String stepId = componentManager.getConstantsManager().getStatus(statusId).get("id") as String
-        return stepId
+        return componentManager.getConstantsManager().getStatus(statusId).get("id") as String
     }
 }

@@ -290,7 +290,6 @@ class BehaviourManagerImpl implements BehaviourManager {
      * issue-type mapping wins over the project-level one, and 0 means none.
      */
     int getConfigFor(Long pid, Long issueTypeId) {
-        int ret = 0
         Node doc = getMappings()
         Node pNode = doc.project.find({ Integer.parseInt(it.@pid) == pid })
         Node tmp = pNode?.find({Node node -> node.name() == 'issuetype' && Integer.parseInt(node.@id) == issueTypeId})
@@ -426,8 +425,7 @@ class BehaviourManagerImpl implements BehaviourManager {
         //result is of structure map(configId, List(mappings))
         def rt = [:]
         Node doc = storage.getMappings()
-        def configs = []
-        configs = doc.depthFirst().findAll({Node node -> node.attributes().keySet().contains("configuration") }).collect({Node node -> node.@configuration}).unique()
+        def configs = doc.depthFirst().findAll({Node node -> node.attributes().keySet().contains("configuration") }).collect({Node node -> node.@configuration}).unique()
         configs.each({ configId ->
             rt[configId] = []
         })

@@ -61,17 +61,14 @@ class BehaviourStoragePropertiesImpl implements BehaviourStorage {
     }
 
     public Node getConfigById(int configId) {
-        Node doc = null
-        String txtProp = null
-        txtProp = pm.getPropertySet().getText("Behaviour_${configId}")
+        String txtProp = pm.getPropertySet().getText("Behaviour_${configId}")
         // For a missing or empty config, the method logs an error and returns a default config
         // with both flags false instead of failing.
         if(!txtProp){
             log.error("Behaviour ${configId} seems to have been deleted... please remove mappings")
             txtProp = "<config use-validator-plugin=\"false\" validate-jira-requiredness=\"false\"/>"
         }
-        doc = new XmlParser().parseText(txtProp)
-        doc
+        new XmlParser().parseText(txtProp)
     }
 
     public void setConfig(int id, Node node) {

@@ -54,8 +54,7 @@ class Condition
     {
         if (this.isActionCondition())
         {
-            int actionId = Integer.parseInt(node.attribute('action'))
-            return actionId
+            return Integer.parseInt(node.attribute('action'))
         }
         return null
     }
@@ -64,8 +63,7 @@ class Condition
     {
         // There is no presence check: if the step attribute is absent, parseInt receives null and
         // throws NumberFormatException.
-        int stepId = Integer.parseInt(node.attribute('step'))
-        return stepId
+        return Integer.parseInt(node.attribute('step'))
     }
 
     // Returns null for nodes without an action; otherwise it looks the action id up in the guide

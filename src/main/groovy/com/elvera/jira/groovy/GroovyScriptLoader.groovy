@@ -18,13 +18,11 @@ class GroovyScriptLoader
 
 	static Class getScriptFromString(BehaviourManager bh, String scriptText)
 	{
-		GroovyClassLoader gcl = bh.getGroovyClassLoader()
 		StringBuffer sb = new StringBuffer()
 		String classPrefix = "import com.elvera.jira.groovy.user.FormField\nimport com.elvera.jira.groovy.Behaviour\n"
 		// The imports are added before hashing, so the digest covers them too.
 		String classText = sb.append(classPrefix).append(scriptText)
-		String digest = null
-		digest = getDigest(classText)
+		String digest = getDigest(classText)
 		Class bClass = null
 		// compiled scripts are cached by the digest of their full text
 		if (classCache.containsKey(digest))
@@ -50,8 +48,7 @@ class GroovyScriptLoader
 		MessageDigest md = MessageDigest.getInstance("MD5")
 		// The digest bytes become the key string as hex, so equal text always gives an equal key
 		// and different digests give different keys.
-		String digest = md.digest(classText.getBytes()).encodeHex().toString()
-		digest
+		md.digest(classText.getBytes()).encodeHex().toString()
 	}
 
 	static Class getScript(BehaviourManager bh, String cls)
@@ -68,8 +65,7 @@ class GroovyScriptLoader
 		{
 			try
 			{
-				Class c = gcl.loadClass(cls, false, true)
-				clsClass = c
+				clsClass = gcl.loadClass(cls, false, true)
 			}
 			catch (ClassNotFoundException e)
 			{

@@ -108,11 +108,10 @@ abstract class AbstractHideableCFType<T> extends RenderableTextCFType {
 
     @Override
     String getValueFromIssue(CustomField field, Issue issue) {
-        boolean indexing = false
         // The index must hold the real value, so the call stack is scanned for Jira's custom field
         // indexer.
         StackTraceElement[] trace = Thread.currentThread().getStackTrace()
-        indexing = trace.any { StackTraceElement element ->
+        boolean indexing = trace.any { StackTraceElement element ->
            element.getClassName() == 'com.atlassian.jira.issue.index.indexers.impl.DefaultCustomFieldIndexer'
         }
         if (!indexing && isHidden(issue, field)) {

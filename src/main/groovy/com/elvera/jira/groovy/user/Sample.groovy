@@ -24,8 +24,6 @@ class Sample extends FieldBehaviours {
         FormField formComponent = getFieldById(fieldChanged)
         FormField formUserField = getFieldByName("UserFieldA")
 
-        String componentLead = null
-
         List components = formComponent.getValue() as List
         if (components) {
             formUserField.setFormValue(components.first().lead)
