@@ -494,11 +494,11 @@ class Behaviour {
 
     User getAnyAdminUser() {
         // Takes the first administrator returned; with none, first() throws.
-        return componentManager.getUserUtil().getJiraAdministrators().toList().first() as User
+        return componentManager.getUserUtil().getJiraAdministrators().toList().first()
     }
 
     protected I18nHelper getI18nBean() {
-        ((JiraAuthenticationContext) ComponentManager.getComponentInstanceOfType(JiraAuthenticationContext.class)).getI18nBean()
+        ComponentManager.getComponentInstanceOfType(JiraAuthenticationContext.class).getI18nBean()
     }
 
     private String getLinkedStatusId(StepDescriptor stepDescriptor) {

@@ -271,7 +271,7 @@ class BehaviourManagerImpl implements BehaviourManager {
         List<Node> pNodes = doc.project.findAll({ int pidAsInt = Integer.parseInt(it.@pid); pidAsInt == pid || pidAsInt == -1 })
         pNodes.each({ Node pNode ->
             if (pNode?.find({Node node -> node.name() == 'issuetype'})) {
-                Node tmp = pNode?.find({Node node -> node.name() == 'issuetype' && Integer.parseInt(node.@id) == issueTypeId}) as Node
+                Node tmp = pNode?.find({Node node -> node.name() == 'issuetype' && Integer.parseInt(node.@id) == issueTypeId})
                 if (tmp) {
                     rt.add(Integer.parseInt(tmp.@configuration))
                 }
@@ -476,6 +476,6 @@ class BehaviourManagerImpl implements BehaviourManager {
      * JiraAuthenticationContext component.
      */
     protected static I18nHelper getI18nBean() {
-		return ((JiraAuthenticationContext) ComponentManager.getComponentInstanceOfType(JiraAuthenticationContext.class)).getI18nBean()
+		return ComponentManager.getComponentInstanceOfType(JiraAuthenticationContext.class).getI18nBean()
 	}
 }

@@ -126,7 +126,7 @@ class Condition
     {
         if (node.attribute('role'))
         {
-            ProjectRoleService projectRoleService = (ProjectRoleService) ComponentManager.getComponentInstanceOfType(ProjectRoleService.class)
+            ProjectRoleService projectRoleService = ComponentManager.getComponentInstanceOfType(ProjectRoleService.class)
             SimpleErrorCollection errorCollection = new SimpleErrorCollection()
             // The role attribute holds a numeric id parsed as a long, and the lookup runs as the
             // current authenticated user.

@@ -5,7 +5,6 @@ import com.atlassian.jira.ComponentManager
 import com.atlassian.jira.issue.CustomFieldManager
 import com.atlassian.jira.issue.IssueFieldConstants
 import com.atlassian.jira.issue.MutableIssue
-import com.atlassian.jira.issue.fields.CustomField
 import com.atlassian.jira.project.ProjectManager
 import org.apache.log4j.Category
 
@@ -182,7 +181,7 @@ class Sample extends FieldBehaviours {
 
                     // get the orig value from the DB
                     CustomFieldManager customFieldManager  = componentManager.getCustomFieldManager()
-                    String origValue = (String) originalIssue.getCustomFieldValue((CustomField)customFieldManager.getCustomFieldObjectsByName("Sponsor")[0])
+                    String origValue = originalIssue.getCustomFieldValue(customFieldManager.getCustomFieldObjectsByName("Sponsor")[0])
                     sponsorField.setFormValue(origValue)
                     
                 } else {
